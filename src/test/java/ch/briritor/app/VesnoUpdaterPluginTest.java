@@ -92,8 +92,9 @@ public class VesnoUpdaterPluginTest {
 
     @Test
     public void latestFetchesTheManifestWithinItsLimits() throws Exception {
-        UpdateServer.reply(200, read("download/latest.json"));
-        assertEquals(new String(read("download/latest.json"), "UTF-8"),
+        byte[] json = read("download/latest.json");
+        UpdateServer.reply(200, json);
+        assertEquals(new String(json, "UTF-8"),
             call(plugin::latest, new JSObject()).getString("text"));
         UpdateServer.reply(302, new byte[1]);
         assertEquals(failed("http"), call(plugin::latest, new JSObject()).toString());
