@@ -48,7 +48,8 @@ public class VesnoUpdaterPlugin extends Plugin {
      */
     private final ExecutorService worker =
         Executors.newSingleThreadExecutor();
-    private volatile boolean cancelled = false;
+    private volatile long requested = 0;   // number of the last download requested
+    private volatile long cancelled = 0;   // downloads numbered up to this are cancelled
     private volatile File ready = null;   // last verified APK
 
     private File dir() {
@@ -115,7 +116,7 @@ public class VesnoUpdaterPlugin extends Plugin {
 
     @PluginMethod
     public void cancel(PluginCall call) {
-        cancelled = true;
+        cancelled = requested;
         call.resolve();
     }
 
@@ -169,10 +170,13 @@ public class VesnoUpdaterPlugin extends Plugin {
             call.reject("refused", "invalid");
             return;
         }
-        // This is reset on the calling thread before queuing, so the previous verified APK is
-        // dropped as soon as a new download is requested.
-        cancelled = false;
-        ready = null;
+        // Numbered on the calling thread before queuing, so the previous verified APK is dropped
+        // as soon as a new download is requested and an earlier job can no longer set ready.
+        final long job;
+        synchronized (this) {
+            job = ++requested;
+            ready = null;
+        }
         worker.execute(() -> {
             // Bytes go to .part and are renamed only after the size and hash pass, so a file with
             // the .apk name never holds an unhashed download.
@@ -207,9 +211,9 @@ public class VesnoUpdaterPlugin extends Plugin {
                          new FileOutputStream(part)) {
                     byte[] chunk = new byte[65536];
                     for (int n; (n = in.read(chunk)) != -1;) {
-                        // The flag is checked only between chunks, so a cancel during a blocking
+                        // The cancel is checked only between chunks, so a cancel during a blocking
                         // read lands when the next chunk arrives or the read times out.
-                        if (cancelled) {
+                        if (job <= cancelled) {
                             throw new IllegalStateException("cancelled");
                         }
                         total += n;
@@ -266,7 +270,9 @@ public class VesnoUpdaterPlugin extends Plugin {
                             certCandidate, certificates(installed))) {
                     throw new IllegalStateException("signature");
                 }
-                ready = apk;
+                synchronized (VesnoUpdaterPlugin.this) {
+                    if (job == requested) ready = apk;
+                }
                 JSObject ok = new JSObject();
                 ok.put("ok", true);
                 call.resolve(ok);

@@ -129,8 +129,24 @@ public class VesnoUpdaterPluginTest {
         plugin.download(call);
         progress.await(30, TimeUnit.SECONDS);
         call(plugin::cancel, new JSObject());
+        PluginCall next = new PluginCall(latest);
+        plugin.download(next);
         UpdateServer.hold.countDown();
         assertEquals(failed("cancelled"), call.await().toString());
+        assertEquals("{\"ok\":true}", next.await().toString());
+    }
+
+    @Test
+    public void installTakesOnlyTheLastRequestedDownload() throws Exception {
+        UpdateServer.hold = new CountDownLatch(1);
+        PluginCall first = new PluginCall(latest);
+        plugin.download(first);
+        PluginCall next = new PluginCall(new JSObject(latest.toString()).put("versionCode", 3));
+        plugin.download(next);
+        UpdateServer.hold.countDown();
+        assertEquals("{\"ok\":true}", first.await().toString());
+        assertEquals(failed("version"), next.await().toString());
+        assertEquals(failed("missing"), call(plugin::install, new JSObject()).toString());
     }
 
     @Test
