@@ -159,14 +159,14 @@ public class VesnoUpdaterPlugin extends Plugin {
     public void download(PluginCall call) {
         String rawUrl = call.getString("url");
         String sha = call.getString("sha256");
-        Double szD = call.getDouble("sizeBytes");
-        Integer vcI = call.getInt("versionCode");
+        Double sizeBytes = call.getDouble("sizeBytes");
+        Integer versionCode = call.getInt("versionCode");
         // A missing sizeBytes becomes -1 and is left for validSize to judge.
-        long size = (szD == null) ? -1 : szD.longValue();
+        long size = (sizeBytes == null) ? -1 : sizeBytes.longValue();
         if (!UpdateChecks.allowedUrl(rawUrl)
                 || !UpdateChecks.validSha256(sha)
                 || !UpdateChecks.validSize(size)
-                || vcI == null || vcI < 1) {
+                || versionCode == null || versionCode < 1) {
             call.reject("refused", "invalid");
             return;
         }
@@ -180,8 +180,8 @@ public class VesnoUpdaterPlugin extends Plugin {
         worker.execute(() -> {
             // Bytes go to .part and are renamed only after the size and hash pass, so a file with
             // the .apk name never holds an unhashed download.
-            File part = new File(dir(), "vesno-" + vcI + ".apk.part");
-            File apk = new File(dir(), "vesno-" + vcI + ".apk");
+            File part = new File(dir(), "vesno-" + versionCode + ".apk.part");
+            File apk = new File(dir(), "vesno-" + versionCode + ".apk");
             HttpURLConnection conn = null;
             try {
                 deleteQuietly(part);
@@ -257,7 +257,7 @@ public class VesnoUpdaterPlugin extends Plugin {
                     ? pkg.getLongVersionCode() : pkg.versionCode;
                 // The archive must carry exactly the requested versionCode and be strictly newer
                 // than the installed one, so a reinstall of the same version is refused.
-                if (code != vcI
+                if (code != versionCode
                         || code <= installedVersion(pm, ctx.getPackageName())) {
                     throw new IllegalStateException("version");
                 }
