@@ -85,7 +85,7 @@ public class VesnoUpdaterPlugin extends Plugin {
                 conn.setUseCaches(false);
                 conn.setRequestProperty("Accept", "application/json");
                 conn.setRequestProperty("Cache-Control", "no-cache");
-                if (conn.getResponseCode() != 200) {
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     throw new IllegalStateException("http");
                 }
                 ByteArrayOutputStream buf = new ByteArrayOutputStream();
@@ -124,13 +124,13 @@ public class VesnoUpdaterPlugin extends Plugin {
             PackageManager pm, String name) throws Exception {
         PackageInfo info = pm.getPackageInfo(name, 0);
         // From API 28 the long version code is used, which includes the major part.
-        return Build.VERSION.SDK_INT >= 28
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
             ? info.getLongVersionCode() : info.versionCode;
     }
 
     private static byte[][] certificates(PackageInfo info) {
         Signature[] sigs;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // With no signing info, an empty array is returned instead of null.
             if (info.signingInfo == null) return new byte[0][];
             // With several signers the current content signers are used. With one signer the full
@@ -150,7 +150,7 @@ public class VesnoUpdaterPlugin extends Plugin {
     }
 
     private static int signingFlags() {
-        return Build.VERSION.SDK_INT >= 28
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
             ? PackageManager.GET_SIGNING_CERTIFICATES
             : PackageManager.GET_SIGNATURES;
     }
@@ -193,7 +193,7 @@ public class VesnoUpdaterPlugin extends Plugin {
                 conn.setReadTimeout(30000);
                 conn.setUseCaches(false);
                 conn.setRequestProperty("Accept", APK_TYPE);
-                if (conn.getResponseCode() != 200) {
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     throw new IllegalStateException("http");
                 }
                 // A length of -1 means the server sent none; then only the streamed byte count
@@ -253,7 +253,7 @@ public class VesnoUpdaterPlugin extends Plugin {
                         || !ctx.getPackageName().equals(pkg.packageName)) {
                     throw new IllegalStateException("package");
                 }
-                long code = (Build.VERSION.SDK_INT >= 28)
+                long code = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                     ? pkg.getLongVersionCode() : pkg.versionCode;
                 // The archive must carry exactly the requested versionCode and be strictly newer
                 // than the installed one, so a reinstall of the same version is refused.
@@ -300,7 +300,7 @@ public class VesnoUpdaterPlugin extends Plugin {
         Context ctx = getContext();
         // On API 26+ this app needs the per-app unknown-sources grant; after granting it, install
         // must be called again.
-        if (Build.VERSION.SDK_INT >= 26
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && !ctx.getPackageManager().canRequestPackageInstalls()) {
             // open the permission screen; the install is not started
             Intent i = new Intent(
